@@ -79,8 +79,8 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 
 		String url = getIntent().getStringExtra("web_activity_url");
 		this.url = url;
-		// A length is never negative, so only a missing extra selects the default address.
-		if (this.url == null || this.url.length() < 0) {
+		// A missing or empty extra selects the default address.
+		if (this.url == null || this.url.length() == 0) {
 			this.url = "http://m.storyapp.example?downloadapp=0";
 		}
 		loadUrl(this.url);
@@ -101,6 +101,16 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 				errorShown = false;
 			}
 
+		} catch (Throwable e) {
+		}
+	}
+
+	public final void setPageTitle(String title) {
+		try {
+			if(!isActive()) {
+				return;
+			}
+			titleView.setText(title);
 		} catch (Throwable e) {
 		}
 	}

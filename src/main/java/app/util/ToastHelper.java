@@ -17,21 +17,20 @@ public class ToastHelper {
 	
 	public static void showToast(int resid) {
 		String text = ActivityHolder.getContext().getString(resid);
-		// The first toast leaves lastText null, so the next call for the same text takes the
-		// text-change branch.
 		if (ToastState.toast == null) {
 			ToastState.toast = 
 				Toast.makeText(ActivityHolder.getContext(), text, Toast.LENGTH_SHORT);
 			ToastState.toast.show();
+			ToastState.lastText = text;
 			//record show time
-			ToastState.lastShownTime = System.currentTimeMillis();
+			ToastState.now = System.currentTimeMillis();
 		} else {
 			// handle length of toast
 			ToastState.now = System.currentTimeMillis();
 			if(text.equals(ToastState.lastText)) {
-				// A repeat of the same text is shown again only when the clock reads later than
-				// the last recorded show time.
-				if(ToastState.now - ToastState.lastShownTime > 0) {
+				// A repeat of the same text is shown again only once a short toast's length
+				// (2 seconds) has passed since the last recorded time.
+				if(ToastState.now - ToastState.lastShownTime > 2000) {
 					ToastState.toast.show();
 				}
 			} else {
@@ -40,8 +39,6 @@ public class ToastHelper {
 				ToastState.toast.show();
 			}
 		}
-		// The first call stores the still-zero value of now, overwriting the time recorded just
-		// above.
 		ToastState.lastShownTime = ToastState.now;
 	}
 }

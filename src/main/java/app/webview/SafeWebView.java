@@ -8,6 +8,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
@@ -180,15 +181,15 @@ public class SafeWebView extends WebView {
                 if (url.indexOf("sms:") >= 0 || url.indexOf("SMS:") >= 0) {
                     String tel = "";
                     if (url.indexOf("sms:") >= 0) {
-                        tel = url.split("[?]")[0].split("sms:")[1];
+                        tel = url.split("[?]")[0].split("sms:", 2)[1];
                     } else if (url.indexOf("SMS:") >= 0) {
-                        tel = url.split("[?]")[0].split("SMS:")[1];
+                        tel = url.split("[?]")[0].split("SMS:", 2)[1];
                     }
                     String sms = "";
                     if (url.indexOf("body=") >= 0) {
-                        sms = url.split("[?]")[1].split("body=")[1];
+                        sms = url.split("body=", 2)[1];
                     } else if (url.indexOf("BODY=") >= 0) {
-                        sms = url.split("[?]")[1].split("BODY=")[1];
+                        sms = url.split("BODY=", 2)[1];
                     }
                 }
             }
@@ -254,7 +255,7 @@ public class SafeWebView extends WebView {
             settings.setTextZoom(100);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             clearCache(true);
             clearFormData();
@@ -287,7 +288,7 @@ public class SafeWebView extends WebView {
                     Method setWebContentsDebuggingEnabled = android.webkit.WebView.class.getMethod("setWebContentsDebuggingEnabled",
                             boolean.class);
                     if (setWebContentsDebuggingEnabled != null) {
-                        setWebContentsDebuggingEnabled.invoke(this, true);
+                        setWebContentsDebuggingEnabled.invoke(this, (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

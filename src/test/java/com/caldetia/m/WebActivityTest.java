@@ -15,6 +15,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import android.telephony.TelephonyManager;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import app.activity.ActivityHolder;
@@ -48,6 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
@@ -87,7 +93,18 @@ public class WebActivityTest {
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Implements(WebView.class)
+	public static class DebuggingShadow extends ShadowWebView {
+		static Boolean debugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
+		}
+	}
+
 	@Test
+	@Config(shadows = DebuggingShadow.class)
 	public void startLoadsTheExtraOrTheDefaultAddress() {
 		SafeWebView webView = start(START).get().webView;
 		assertEquals(START, shadowOf(webView).getLastLoadedUrl());
@@ -95,6 +112,11 @@ public class WebActivityTest {
 		assertEquals(DEFAULT, shadowOf(start("").get().webView).getLastLoadedUrl());
 		assertTrue(webView.getSettings().getUserAgentString().endsWith(" M-Android/1.0.0"));
 		assertTrue(shadowOf(webView).getJavascriptInterface("WebJavascript") instanceof JsBridge);
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+		assertFalse(DebuggingShadow.debugging);
+		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		start(START);
+		assertTrue(DebuggingShadow.debugging);
 	}
 
 	@Test
@@ -123,6 +145,8 @@ public class WebActivityTest {
 
 		goOffline();
 		activity.findViewById(R.id.bottom_home).performClick();
+		assertNetworkErrorToast();
+		ToastHelper.ToastState.toast = null;
 		activity.findViewById(R.id.bottom_refresh).performClick();
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertNetworkErrorToast();
@@ -184,6 +208,8 @@ public class WebActivityTest {
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost:8000/link"));
 		client.shouldOverrideUrlLoading(webView, "tel:10086");
 		client.shouldOverrideUrlLoading(webView, "sms:10086?body=hi");
+		assertTrue(client.shouldOverrideUrlLoading(webView, "sms:10086&body=hi"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "sms:?body=hi"));
 		assertEquals("http://localhost:8000/link", shadowOf(webView).getLastLoadedUrl());
 		goOffline();
 		client.shouldOverrideUrlLoading(webView, "http://localhost:8000/offline");

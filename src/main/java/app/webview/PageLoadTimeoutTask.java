@@ -23,7 +23,7 @@ public class PageLoadTimeoutTask extends TimerTask {
                 @Override
                 public void run() {
                     if (PageLoadTimeoutTask.this.webView.webViewHost != null) {
-                        ((WebActivity) PageLoadTimeoutTask.this.webView.webViewHost).setRefreshing2(false);
+                        ((WebActivity) PageLoadTimeoutTask.this.webView.webViewHost).setRefreshing(false);
                     }
                     PageLoadTimeoutTask.this.webView.webClient.onReceivedError(PageLoadTimeoutTask.this.webView, -6, "The connection to the server was unsuccessful.", PageLoadTimeoutTask.this.webView.getUrl());
                 }

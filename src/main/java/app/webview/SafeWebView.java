@@ -67,7 +67,7 @@ public class SafeWebView extends WebView {
         public void onProgressChanged(WebView view, int newProgress) {
             if (newProgress >= 100) {
                 if (webViewHost != null) {
-                    ((WebActivity) webViewHost).setRefreshing2(false);
+                    ((WebActivity) webViewHost).setRefreshing(false);
                 }
             } else {
                 if (webViewHost != null) {
@@ -98,7 +98,7 @@ public class SafeWebView extends WebView {
                 loadTimer.purge();
             }
             if (webViewHost != null) {
-                ((WebActivity) webViewHost).setRefreshing2(false);
+                ((WebActivity) webViewHost).setRefreshing(false);
             }
             settings.setBlockNetworkImage(false);
         }
@@ -473,8 +473,8 @@ public class SafeWebView extends WebView {
         }
     }
 
-    public void setIWebView(WebViewHost iWebView) {
-        this.webViewHost = iWebView;
+    public void setWebViewHost(WebViewHost webViewHost) {
+        this.webViewHost = webViewHost;
     }
 
 

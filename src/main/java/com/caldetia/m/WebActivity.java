@@ -63,7 +63,7 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 				R.color.holo_red_light);
 
 		webView = new SafeWebView(this);
-		webView.setIWebView(this);
+		webView.setWebViewHost(this);
 		// The new web view is detached from the refresh layout before being added with full-size
 		// params.
 		refreshLayout.removeView(webView);
@@ -182,7 +182,7 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 		// only then offers to exit.
 		if(webView != null && isRefreshing()) {
 
-			setRefreshing2(false);
+			setRefreshing(false);
 			webView.stopLoading();
 
 			if(webView.loadTimer != null) {
@@ -199,7 +199,7 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 		}
 	}
 
-	public final void setRefreshing2(boolean refreshing) {
+	public final void setRefreshing(boolean refreshing) {
 		try {
 			if(!isActive()) {
 				return;
@@ -209,8 +209,8 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 			}
 			// Calls the refresh layout only when the requested state differs from its current
 			// flag.
-			if((refreshing && !refreshLayout.c)
-					|| (!refreshing && refreshLayout.c)) {
+			if((refreshing && !refreshLayout.isRefreshing())
+					|| (!refreshing && refreshLayout.isRefreshing())) {
 				refreshLayout.setRefreshing(refreshing);
 			}
 		} catch (Throwable e) {
@@ -220,7 +220,7 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 	private boolean isRefreshing() {
 		try {
 			if(refreshLayout != null) {
-				return refreshLayout.c;
+				return refreshLayout.isRefreshing();
 			}
 		} catch (Throwable e) {
 		}
@@ -254,7 +254,7 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 				Logger.debug(logTag, "goforward");
 				if(webView != null && isRefreshing()) {
 
-					setRefreshing2(false);
+					setRefreshing(false);
 					webView.stopLoading();
 
 					if(webView.loadTimer != null) {

@@ -19,12 +19,12 @@ public class MessageHandler extends Handler {
 	}
 
 	@Override
-	public void handleMessage(Message paramMessage) {
+	public void handleMessage(Message msg) {
 		MessageCallback activity = this.activityRef.get();
 		
 		// Messages arriving after the callback was collected are dropped.
 		if (activity != null) {
-			activity.onMessage(paramMessage);
+			activity.onMessage(msg);
 		}
 	}
 	

@@ -54,7 +54,7 @@ public final class Logger {
 			return;
 		}
 
-		if (((tagProvider.getLevel() & WARNNING) == WARNNING)) {
+		if (((tagProvider.getLevel() & WARNING) == WARNING)) {
 			warnLogger.logChunked(tagProvider.getTag(), message);
 		}
 	}
@@ -87,13 +87,13 @@ public final class Logger {
 	private static final int VERBOSE = 1 << 0;
 	private static final int DEBUG   = 1 << 1;
 	private static final int INFO    = 1 << 2;
-	private static final int WARNNING = 1 << 3;
+	private static final int WARNING = 1 << 3;
 	private static final int ERROR   = 1 << 4;
 
 	/**
 	 * All bits are set, so the static block enables debug, info and warn output.
 	 */
-	public static int flags = VERBOSE | DEBUG | INFO | WARNNING | ERROR;
+	public static int flags = VERBOSE | DEBUG | INFO | WARNING | ERROR;
 	/**
 	 * Rounds value up to a multiple of chunk; chunk must be a power of two, e.g. alignUp(2500,
 	 * 1024) gives 3072.
@@ -105,8 +105,7 @@ public final class Logger {
 	static {
 		debugEnabled = ((flags & VERBOSE) == VERBOSE);
 		infoEnabled = ((flags & INFO) == INFO);
-		warnEnabled = ((flags & WARNNING) == WARNNING);
-		boolean errorEnabled = ((flags & ERROR) == ERROR);
+		warnEnabled = ((flags & WARNING) == WARNING);
 		// Any existing flag file is deleted when the class loads.
 		File flagFile = new File("/mnt/sdcard/com.storyapp.flag");
 		if (flagFile.exists()) {
@@ -116,24 +115,24 @@ public final class Logger {
 
 	public static abstract class ChunkedLogger {
 		
-		public abstract void write(String paramString1, String paramString2);
+		public abstract void write(String tag, String message);
 
 		/**
 		 * Splits the message into 1024-character pieces, so a 2500-character message gives three
 		 * writes of 1024, 1024 and 452 characters.
 		 */
-		public void logChunked(String paramString1, String paramString2) {
-			int j = alignUp(paramString2.length(), 1024);
+		public void logChunked(String tag, String message) {
+			int alignedLength = alignUp(message.length(), 1024);
 			int i = 0;
 			// An empty message rounds to 0, so nothing is written.
-			while (i < j / 1024) {
+			while (i < alignedLength / 1024) {
 				int start = i * 1024;
 				i++;
-				int k = i * 1024;
-				if (k > paramString2.length()) {
-					k = paramString2.length();
+				int end = i * 1024;
+				if (end > message.length()) {
+					end = message.length();
 				}
-				write(paramString1, paramString2.substring(start, k));
+				write(tag, message.substring(start, end));
 			}
 		}
 	}
@@ -141,24 +140,24 @@ public final class Logger {
 	public static class DebugLogger extends Logger.ChunkedLogger {
 		
 		@Override
-		public void write(String paramString1, String paramString2) {
-			Log.d(paramString1, paramString2);
+		public void write(String tag, String message) {
+			Log.d(tag, message);
 		}
 	}
 
 	public static class InfoLogger extends Logger.ChunkedLogger {
 		
 		@Override
-		public void write(String paramString1, String paramString2) {
-			Log.i(paramString1, paramString2);
+		public void write(String tag, String message) {
+			Log.i(tag, message);
 		}
 	}
 
 	public static class WarnLogger extends Logger.ChunkedLogger {
 		
 		@Override
-		public void write(String paramString1, String paramString2) {
-			Log.w(paramString1, paramString2);
+		public void write(String tag, String message) {
+			Log.w(tag, message);
 		}
 	}
 

@@ -40,7 +40,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SafeWebView extends WebView {
-    public static final Logger.TagProvider logger;
+    public static final Logger.TagProvider logTag;
     public static Field browserFrameConfigField;
     public Context context = null;
     public WebSettings settings = null;
@@ -92,7 +92,7 @@ public class SafeWebView extends WebView {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Logger.info(SafeWebView.logger, "onPageFinished:" + url);
+            Logger.info(SafeWebView.logTag, "onPageFinished:" + url);
             if (loadTimer != null) {
                 loadTimer.cancel();
                 loadTimer.purge();
@@ -105,7 +105,7 @@ public class SafeWebView extends WebView {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Logger.info(SafeWebView.logger, "onPageStarted:" + url);
+            Logger.info(SafeWebView.logTag, "onPageStarted:" + url);
             settings.setBlockNetworkImage(true);
             try {
                 loadElapsedMs = 0;
@@ -155,7 +155,7 @@ public class SafeWebView extends WebView {
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             try {
                 if (url.contains("adpro.cn")) {
-                    Logger.debug(SafeWebView.logger, "shouldInterceptRequest---->url: " + url);
+                    Logger.debug(SafeWebView.logTag, "shouldInterceptRequest---->url: " + url);
                     return new WebResourceResponse(null, null, null);
                 }
             } catch (Exception e) {
@@ -167,7 +167,7 @@ public class SafeWebView extends WebView {
         //拦截url解析
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.info(SafeWebView.logger, "shouldOverrideUrlLoading---" + url);
+            Logger.info(SafeWebView.logTag, "shouldOverrideUrlLoading---" + url);
 
             if (url.indexOf("tel:") < 0 && url.indexOf("TEL:") < 0
                     && url.indexOf("sms:") < 0 && url.indexOf("SMS:") < 0) {
@@ -215,7 +215,7 @@ public class SafeWebView extends WebView {
                 }
                 sWebCoreHandler.set(null, coreHandler);
             } catch (Throwable tr) {
-                Logger.warn(logger, "tweakWebCoreHandle------exception: " + tr);
+                Logger.warn(logTag, "tweakWebCoreHandle------exception: " + tr);
             }
             if (coreHandler == null) {
                 coreHandler = new Handler();
@@ -312,7 +312,7 @@ public class SafeWebView extends WebView {
             try {
                 target.handleMessage(msg);
             } catch (Throwable tr) {
-                Logger.warn(SafeWebView.logger, "WebCoreProxyHandler--handleMessage---exception: " + tr);
+                Logger.warn(SafeWebView.logTag, "WebCoreProxyHandler--handleMessage---exception: " + tr);
             }
         }
     }
@@ -329,7 +329,7 @@ public class SafeWebView extends WebView {
                 List<RunningAppProcessInfo> appProcesses;
                 appProcesses = webView.activityManager.getRunningAppProcesses();
                 if (appProcesses == null) {
-                    Logger.debug(logger, "isAppOnForeground  app processes is null");
+                    Logger.debug(logTag, "isAppOnForeground  app processes is null");
                     return false;
                 } else {
                     boolean isSpecialDevice = true;
@@ -337,7 +337,7 @@ public class SafeWebView extends WebView {
                     while (iterator.hasNext()) {
                         RunningAppProcessInfo appProcess = (RunningAppProcessInfo) iterator.next();
                         if (appProcess.processName.equals(packageName)) {
-                            Logger.debug(logger, "isAppOnForeground  process name: " + appProcess.processName + ", " + appProcess.importance);
+                            Logger.debug(logTag, "isAppOnForeground  process name: " + appProcess.processName + ", " + appProcess.importance);
                             if (appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                                     || appProcess.importance == RunningAppProcessInfo.IMPORTANCE_VISIBLE
                                     || webView.keyguardManager.inKeyguardRestrictedInputMode()) {
@@ -349,15 +349,15 @@ public class SafeWebView extends WebView {
                         }
                     }
                     if (!isSpecialDevice) {
-                        Logger.debug(logger, "isAppOnForeground  device is special222222222");
+                        Logger.debug(logTag, "isAppOnForeground  device is special222222222");
                         return false;
                     } else {
-                        Logger.debug(logger, "isAppOnForeground  device is special111111");
+                        Logger.debug(logTag, "isAppOnForeground  device is special111111");
                         specialDeviceDetected = true;
                     }
                 }
             } else {
-                Logger.debug(logger, "isAppOnForeground  device is special3333333");
+                Logger.debug(logTag, "isAppOnForeground  device is special3333333");
             }
 
             if (webView.isOtherAppOnTop()) {
@@ -372,7 +372,7 @@ public class SafeWebView extends WebView {
 
     @Override
     public void destroy() {
-        Logger.debug(SafeWebView.logger, "destroy");
+        Logger.debug(SafeWebView.logTag, "destroy");
         try {
             ViewParent parent = this.getParent();
             if (parent != null) {
@@ -404,15 +404,15 @@ public class SafeWebView extends WebView {
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug(SafeWebView.logger, "onPause");
+        Logger.debug(SafeWebView.logTag, "onPause");
     }
 
     @Override
     public void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        Logger.debug(SafeWebView.logger, "onWindowVisibilityChanged  visibility: " + visibility);
+        Logger.debug(SafeWebView.logTag, "onWindowVisibilityChanged  visibility: " + visibility);
         if (visibility == View.GONE) {
-            Logger.debug(SafeWebView.logger, "onWindowVisibilityChanged  gone");
+            Logger.debug(SafeWebView.logTag, "onWindowVisibilityChanged  gone");
             try {
                 if (activityManager == null || keyguardManager == null) {
                     activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -430,7 +430,7 @@ public class SafeWebView extends WebView {
                     @Override
                     public void run() {
                         boolean isAppOnForeground = isAppOnForeground(SafeWebView.this);
-                        Logger.debug(SafeWebView.logger, "onWindowVisibilityChanged  task start,isAppOnForeground: " + isAppOnForeground);
+                        Logger.debug(SafeWebView.logTag, "onWindowVisibilityChanged  task start,isAppOnForeground: " + isAppOnForeground);
                         if (context == null || isAppOnForeground) {
                             return;
                         }
@@ -528,7 +528,7 @@ public class SafeWebView extends WebView {
 
 
     static {
-        logger = new Logger.TagProvider() {
+        logTag = new Logger.TagProvider() {
             @Override
             public String getTag() {
                 return SafeWebView.class.getSimpleName();

@@ -26,13 +26,6 @@ public class ActivityHolder {
 	
 	public synchronized static void setActivity(Activity act) {
 		activity = act;
-		if (act == null) {
-			return;
-		}
-		
-		if (act instanceof BaseActivity) {
-			BaseActivity currentActivity = (BaseActivity) act;
-		}
 	}
 	
 

@@ -2,7 +2,6 @@ package app.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -41,9 +40,6 @@ public class BaseActivity extends Activity  implements MessageHandler.MessageCal
 				} else {
 					DeviceInfo.deviceId = null;
 				}
-				String mobile_MANUFACTURER = URLEncoder.encode(Build.MANUFACTURER, "UTF-8");
-				String mobile_BRAND = URLEncoder.encode(Build.BRAND, "UTF-8");
-				String mobile_MODEL = URLEncoder.encode(Build.MODEL, "UTF-8");
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}

@@ -43,7 +43,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
 				public void onGlobalLayout() {
 					// The listener removal method was renamed at API 16, so the older call is kept
 					// for earlier versions.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						contentContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -13,7 +13,7 @@ public class NetworkUtil {
 	 */
 	public static boolean isNetworkAvailable() {
 		Context context = ActivityHolder.getContext();
-		ConnectivityManager cm = (ConnectivityManager) ActivityHolder.getContext().getSystemService(
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nw = null;
 		try {

@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.app.Activity;
+import android.webkit.WebViewClient;
 
 import com.caldetia.m.WebActivity;
 
@@ -25,7 +26,7 @@ public class PageLoadTimeoutTask extends TimerTask {
                     if (PageLoadTimeoutTask.this.webView.webViewHost != null) {
                         ((WebActivity) PageLoadTimeoutTask.this.webView.webViewHost).setRefreshing(false);
                     }
-                    PageLoadTimeoutTask.this.webView.webClient.onReceivedError(PageLoadTimeoutTask.this.webView, -6, "The connection to the server was unsuccessful.", PageLoadTimeoutTask.this.webView.getUrl());
+                    PageLoadTimeoutTask.this.webView.webClient.onReceivedError(PageLoadTimeoutTask.this.webView, WebViewClient.ERROR_CONNECT, "The connection to the server was unsuccessful.", PageLoadTimeoutTask.this.webView.getUrl());
                 }
             });
             if (this.webView.loadTimer != null) {
@@ -33,6 +34,6 @@ public class PageLoadTimeoutTask extends TimerTask {
                 this.webView.loadTimer.purge();
             }
         }
-        this.webView.loadElapsedMs += ((int) 1000L);
+        this.webView.loadElapsedMs += 1000;
     }
 }

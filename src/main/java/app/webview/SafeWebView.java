@@ -198,7 +198,7 @@ public class SafeWebView extends WebView {
     }
 
     public final void tweakWebCoreHandle() {
-        if ((Build.VERSION.SDK_INT == 15) && (coreHandler == null)) {
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (coreHandler == null)) {
             try {
                 Class webViewCoreClazz = Class.forName("android.webkit.WebViewCore");
                 Field sWebCoreHandler = webViewCoreClazz.getDeclaredField("sWebCoreHandler");
@@ -333,9 +333,9 @@ public class SafeWebView extends WebView {
                     return false;
                 } else {
                     boolean isSpecialDevice = true;
-                    Iterator iterator = appProcesses.iterator();
+                    Iterator<RunningAppProcessInfo> iterator = appProcesses.iterator();
                     while (iterator.hasNext()) {
-                        RunningAppProcessInfo appProcess = (RunningAppProcessInfo) iterator.next();
+                        RunningAppProcessInfo appProcess = iterator.next();
                         if (appProcess.processName.equals(packageName)) {
                             Logger.debug(logTag, "isAppOnForeground  process name: " + appProcess.processName + ", " + appProcess.importance);
                             if (appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND

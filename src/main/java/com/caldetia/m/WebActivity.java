@@ -77,8 +77,7 @@ public class WebActivity extends BaseActivity implements SafeWebView.WebViewHost
 		errorLayout = (LinearLayout) findViewById(R.id.online_error_layout);
 		errorLayout.setOnClickListener(this);
 
-		String url = getIntent().getStringExtra("web_activity_url");
-		this.url = url;
+		this.url = getIntent().getStringExtra("web_activity_url");
 		// A missing or empty extra selects the default address.
 		if (this.url == null || this.url.length() == 0) {
 			this.url = "http://m.storyapp.example?downloadapp=0";
